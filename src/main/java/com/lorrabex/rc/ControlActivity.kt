@@ -139,20 +139,20 @@ class ControlActivity : AppCompatActivity() {
         btnBatType?.setOnClickListener { showBatTypeDialog() }
 
         val sw = steeringWheel
-        if (savedBrand.isNotEmpty()) sw?.setCarBrand(savedBrand)
+        if (savedBrand.isNotEmpty()) sw?.carBrand = savedBrand
 
         // Газ: отправляем сразу + обновляем спидометр
         gasSlider?.setOnGasChangeListener { value ->
-            udpClient?.setGasValue(value)
+            udpClient?.gasValue = value
             // Reverse is shown as a positive speed capped at 50. For example, -80 shows 50, -20
             // shows 20 and 30 shows 30.
             val dispSpd = if (value < 0) Math.min(-value, 50) else value
             speedometer?.setSpeed(dispSpd)
         }
 
-        sw?.setOnSteerChangeListener { value ->
+        sw?.onSteerChangeListener = { value ->
             if (switchGyro?.isChecked != true) {
-                udpClient?.setSteerValue(value)
+                udpClient?.steerValue = value
             }
         }
         switchGyro?.setOnCheckedChangeListener { _, isChecked ->
@@ -166,7 +166,7 @@ class ControlActivity : AppCompatActivity() {
                     steeringWheel?.isEnabled = true
                     // When the gyro is turned off, both the wheel and the car are recentred at 90.
                     steeringWheel?.setSteerValue(90)
-                    udpClient?.setSteerValue(90)
+                    udpClient?.steerValue = 90
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "gyro toggle error: ${e.message}")
@@ -255,7 +255,7 @@ class ControlActivity : AppCompatActivity() {
             // screen closes.
             handler.postDelayed({
                 try { udpClient?.emergencyStop(); udpClient?.stop() } catch (_: Exception) {}
-                MainActivity.setBoundNetwork(null)
+                MainActivity.boundNetwork = null
                 val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 cm.bindProcessToNetwork(null)
                 val wm = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
@@ -306,13 +306,13 @@ class ControlActivity : AppCompatActivity() {
 
     private fun initUdp() {
         udpClient = UdpClient(this).apply {
-            setOnTelemetryListener { speed, battery, batteryPct, batType, brand ->
+            onTelemetryListener = { speed, battery, batteryPct, batType, brand ->
                 runOnUiThread {
                     try {
                         Log.d(TAG, "TELEMETRY: speed=$speed bat=${battery}% $brand")
 
                         // Спидометр: отображаем текущий газ (назад не более 50)
-                        val currentGas = udpClient?.getGasValue() ?: 0
+                        val currentGas = udpClient?.gasValue ?: 0
                         // Uses the same mapping as the gas listener. The speedometer shows the
                         // last gas value sent, not the speed reported in telemetry.
                         val dispSpeed = when {
@@ -329,7 +329,7 @@ class ControlActivity : AppCompatActivity() {
                         } catch (_: Exception) {}
 
                         if (brand.isNotEmpty()) {
-                            steeringWheel?.setCarBrand(brand)
+                            steeringWheel?.carBrand = brand
                             // Writes to prefs only when the brand reported by the car differs from
                             // the one in memory.
                             if (brand != savedBrand) { savedBrand = brand; saveBrand(brand) }
@@ -352,10 +352,10 @@ class ControlActivity : AppCompatActivity() {
                     }
                 }
             }
-            setOnCalibrationResponse { center, min, max, srev, grev, bat ->
+            onCalibrationResponse = { center, min, max, srev, grev, bat ->
                 runOnUiThread { updateCalibrationUI(center, min, max, srev, grev, bat) }
             }
-            setOnConnectionLost {
+            onConnectionLost = {
                 runOnUiThread {
                     // The flag makes repeated loss callbacks show the toast only once.
                     if (!connectionLost) {
@@ -383,11 +383,11 @@ class ControlActivity : AppCompatActivity() {
     private fun initGyro() {
         try {
             gyroHelper = GyroscopeHelper(this).apply {
-                setOnTiltListener { tiltX ->
+                onTiltListener = { tiltX ->
                     val servoAngle = (90f + (tiltX * 90f / 90f)).toInt().coerceIn(0, 180)
                     // Sent from the listener's own thread. Only the wheel redraw is posted to the
                     // UI thread.
-                    udpClient?.setSteerValue(servoAngle)
+                    udpClient?.steerValue = servoAngle
                     runOnUiThread {
                         try { steeringWheel?.setSteerValue(servoAngle) } catch (_: Exception) {}
                     }
@@ -433,7 +433,7 @@ class ControlActivity : AppCompatActivity() {
         val brandName = brandList[brandIndex]
         Toast.makeText(this, "Сохраняем: $name / $brandName...", Toast.LENGTH_SHORT).show()
         savedBrand = brandName; saveBrand(savedBrand)
-        steeringWheel?.setCarBrand(savedBrand)
+        steeringWheel?.carBrand = savedBrand
         // The brand command is sent by list index 0..9, so the order of brandList must stay fixed.
         sendCal("brand:$brandIndex")
         // The name is sent 200 ms after the brand, and the screen closes 3 s later.
@@ -536,7 +536,7 @@ class ControlActivity : AppCompatActivity() {
     /**
      * Gas is zeroed on pause so the car does not keep driving while the screen is hidden.
      */
-    override fun onPause() { super.onPause(); isRunning = false; udpClient?.setGasValue(0) }
+    override fun onPause() { super.onPause(); isRunning = false; udpClient?.gasValue = 0 }
     override fun onResume() {
         // Resetting the flag lets telemetry mark the link as connected again.
         super.onResume(); connectionLost = false

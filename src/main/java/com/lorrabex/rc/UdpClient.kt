@@ -19,7 +19,8 @@ class UdpClient(private val context: Context) {
 
     companion object {
         private const val TAG = "UdpClient"
-        const val SERVER_IP = "192.168.4.1"
+        // Адрес машинки; запуски и тесты на этой машине задают его свойством rc.car_ip
+        val SERVER_IP: String = System.getProperty("rc.car_ip") ?: "192.168.4.1"
         const val SERVER_PORT = 4210
         const val LOCAL_PORT = 4211
     }
