@@ -3,6 +3,7 @@ package com.lorrabex.rc
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetwork
@@ -89,9 +91,19 @@ class ControlActivityTest {
         SpeedometerView::class.java.getDeclaredField("targetSpeed").run { isAccessible = true; getInt(activity.view(R.id.speedometer)) }
 
     @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun opensWithCarSavedBatteryAndBrandAndClosesWithoutSsid() {
         prefs.edit().putInt("bat_type_Car1", 3).putString("brand_Car1", "Audi").apply()
         val activity = open()
+        val info = app.packageManager.getActivityInfo(activity.componentName, 0)
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, info.screenOrientation)
+        val screenWidth = activity.window.decorView.width
+        for (id in listOf(R.id.tvCarName, R.id.btnDisconnect)) {
+            val view = activity.view<View>(id)
+            val location = IntArray(2).also { view.getLocationOnScreen(it) }
+            assertTrue(view.width > 0 && location[0] >= 0 && location[0] + view.width <= screenWidth)
+        }
         assertEquals("Car1", activity.view<TextView>(R.id.tvCarName).text.toString())
         assertEquals("12В", activity.view<Button>(R.id.btnBatType).text.toString())
         assertEquals("Audi", activity.view<SteeringWheelView>(R.id.steeringWheel).carBrand)
