@@ -71,11 +71,11 @@ class GyroscopeHelper(private val context: Context) : SensorEventListener {
     }
 
     /**
-     * Takes the current filtered tilt as the new zero. smoothTilt is already relative to the old
-     * centre, so this mixes the two scales.
+     * Takes the current filtered tilt as the new zero. smoothTilt is relative to the old centre,
+     * so it is added to that centre.
      */
     fun calibrate() {
-        centerX = smoothTilt
+        centerX += smoothTilt
         isCalibrated = true
     }
 

@@ -181,9 +181,9 @@ class SpeedometerView @JvmOverloads constructor(
     private fun drawTicksAndNumbers(canvas: Canvas) {
         val majorValues = intArrayOf(0, 25, 50, 75, 100, 128, 150, 175, 200, 255)
         for (i in majorValues.indices) {
-            // Labels are spaced by index, not by value: 10 labels give 9 equal gaps of 30°, so
-            // "128" sits at 135 + 5·30 = 285°.
-            val ratio = i.toFloat() / (majorValues.size - 1)
+            // Labels are placed by value on the same 0..255 scale as the needle, so "128" sits at
+            // 135 + 270·128/255 ≈ 270.5°.
+            val ratio = majorValues[i] / 255f
             val angleDeg = startAngle + sweepAngle * ratio
             val angleRad = Math.toRadians(angleDeg.toDouble())
 

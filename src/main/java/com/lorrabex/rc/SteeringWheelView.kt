@@ -671,6 +671,8 @@ class SteeringWheelView @JvmOverloads constructor(
         // Out-of-range input is clamped rather than rejected, so 200 behaves like 180 and -5 like
         // 0.
         val clamped = value.coerceIn(0, 180)
+        // A running return animation would overwrite this value on its next frame.
+        returnAnimator?.cancel()
         steer = clamped
         // This is the reverse of the touch mapping. A value of 135 gives delta 0.5 and a 67.5°
         // angle. The listener is not invoked from here.

@@ -25,8 +25,8 @@ class UdpClient(private val context: Context) {
         const val LOCAL_PORT = 4211
     }
 
-    private var isRunning = false
-    private var ioThread: Thread? = null
+    @Volatile private var isRunning = false
+    @Volatile private var ioThread: Thread? = null
     private val handler = Handler(Looper.getMainLooper())
     private var sendErrors = 0
     private var wifiLock: WifiManager.MulticastLock? = null  // multicast-блокировка Wi-Fi
@@ -105,7 +105,8 @@ class UdpClient(private val context: Context) {
 
                 // Each pass sends exactly one datagram and then waits at most 50 ms for a reply,
                 // so the send rate follows the receive timeout rather than any reply from the car.
-                while (isRunning) {
+                // A thread that stop() has let go of leaves even when start() runs again meanwhile.
+                while (isRunning && ioThread === Thread.currentThread()) {
                     trySend(sock, addr)
                     try {
                         sock.soTimeout = 50
@@ -134,6 +135,11 @@ class UdpClient(private val context: Context) {
             } catch (e: Exception) {
                 Log.e(TAG, "IO thread error: ${e.javaClass.simpleName}: ${e.message}")
                 e.printStackTrace()
+                // Поток не поднялся: клиент снова можно запустить, а экран узнаёт о потере связи
+                if (ioThread === Thread.currentThread()) {
+                    isRunning = false
+                    handler.post { onConnectionLost?.invoke() }
+                }
             } finally {
                 try { socket?.close() } catch (_: Exception) {}
             }
@@ -239,7 +245,8 @@ class UdpClient(private val context: Context) {
     fun stop() {
         isRunning = false
         // The interrupt does not unblock receive(), so the thread ends after its current 50 ms
-        // timeout, and the finally block closes the socket.
+        // timeout, and the finally block closes the socket. Clearing ioThread ends it even if
+        // start() sets isRunning again before then.
         ioThread?.interrupt()
         ioThread = null
         // Освобождение WifiLock

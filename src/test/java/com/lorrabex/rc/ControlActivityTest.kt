@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.hardware.Sensor
 import android.hardware.SensorManager
@@ -33,10 +35,14 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLegacyCanvas
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.time.Duration
+import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -120,6 +126,13 @@ class ControlActivityTest {
         drag(slider, 10f, slider.height / 2f, 10f, slider.height.toFloat(), release = false)
         car.awaitDrive { gas, _ -> gas == -255 }
         assertEquals(50, speedTarget(activity))
+        // At 50 the needle lies along the tick of the scale's "50" label (the third tick).
+        idle(1000)
+        val canvas = Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888))
+        activity.view<SpeedometerView>(R.id.speedometer).apply { layout(0, 0, 400, 300) }.draw(canvas)
+        val lines = shadowOf(canvas) as ShadowLegacyCanvas
+        fun angle(i: Int) = lines.getDrawnLine(i).run { Math.toDegrees(atan2((stopY - startY).toDouble(), (stopX - startX).toDouble())) }
+        assertEquals(angle(2), angle(lines.linePaintHistoryCount - 1), 0.5)
         drag(slider, 10f, slider.height / 2f, 10f, slider.height / 4f, release = false)
         car.awaitDrive { gas, _ -> gas == slider.gasValue && gas > 100 }
         assertEquals(slider.gasValue, speedTarget(activity))
@@ -163,6 +176,16 @@ class ControlActivityTest {
         assertEquals(90, wheel.steerValue)
         assertTrue(wheel.isEnabled)
         car.awaitDrive { _, steer -> steer == 90 }
+
+        // Calibrating while held at 20° from a centre taken at 10° makes 20° the new zero.
+        val helper = GyroscopeHelper(app).apply { start() }
+        repeat(30) { tilt(10.0) }
+        repeat(20) { tilt(20.0) }
+        assertNotEquals(0f, helper.tiltX)
+        helper.calibrate()
+        repeat(20) { tilt(20.0) }
+        assertEquals(0f, helper.tiltX, 0.5f)
+        helper.stop()
     }
 
     @Test
@@ -186,6 +209,28 @@ class ControlActivityTest {
         assertEquals(R.drawable.bg_dot_disconnected, background(activity.view(R.id.viewConnected)))
         assertEquals(1, ShadowToast.shownToastCount())
         assertEquals("Потеряна связь с машинкой", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun linkThatCannotOpenIsMarkedLostAndRestartKeepsOneLoop() {
+        DatagramSocket(null).use { taken ->
+            taken.bind(InetSocketAddress(UdpClient.LOCAL_PORT))
+            val activity = open()
+            Thread.sleep(200)
+            idle()
+            assertEquals(R.drawable.bg_dot_disconnected, background(activity.view(R.id.viewConnected)))
+            assertEquals("Потеряна связь с машинкой", ShadowToast.getTextOfLatestToast())
+        }
+
+        val client = UdpClient(app)
+        client.start()
+        Thread.sleep(200)
+        client.stop()
+        client.start()
+        Thread.sleep(300)
+        val loops = Thread.getAllStackTraces().values.count { trace -> trace.any { it.className.startsWith(UdpClient::class.java.name) } }
+        client.stop()
+        assertEquals(1, loops)
     }
 
     @Test
