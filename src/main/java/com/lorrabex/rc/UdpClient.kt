@@ -29,7 +29,7 @@ class UdpClient(private val context: Context) {
     @Volatile private var ioThread: Thread? = null
     private val handler = Handler(Looper.getMainLooper())
     private var sendErrors = 0
-    private var wifiLock: WifiManager.MulticastLock? = null  // multicast-блокировка Wi-Fi
+    private var multicastLock: WifiManager.MulticastLock? = null  // multicast-блокировка Wi-Fi
 
     var onConnectionLost: (() -> Unit)? = null
     private var lastReceiveTime = 0L
@@ -66,8 +66,8 @@ class UdpClient(private val context: Context) {
         // Захватываем WifiManager.MulticastLock на время работы клиента
         try {
             val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-            wifiLock = wifi.createMulticastLock("pult_rc_lock")
-            wifiLock?.acquire()
+            multicastLock = wifi.createMulticastLock("pult_rc_lock")
+            multicastLock?.acquire()
         } catch (_: Exception) {}
 
         ioThread = Thread {
@@ -249,9 +249,9 @@ class UdpClient(private val context: Context) {
         // start() sets isRunning again before then.
         ioThread?.interrupt()
         ioThread = null
-        // Освобождение WifiLock
-        try { wifiLock?.release() } catch (_: Exception) {}
-        wifiLock = null
+        // Освобождение MulticastLock
+        try { multicastLock?.release() } catch (_: Exception) {}
+        multicastLock = null
         Log.d(TAG, "UDP остановлен")
     }
 
