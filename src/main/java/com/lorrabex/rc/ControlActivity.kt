@@ -138,8 +138,7 @@ class ControlActivity : AppCompatActivity() {
         btnBatType?.text = batTypeLabels[currentBatType]
         btnBatType?.setOnClickListener { showBatTypeDialog() }
 
-        val sw = steeringWheel
-        if (savedBrand.isNotEmpty()) sw?.carBrand = savedBrand
+        if (savedBrand.isNotEmpty()) steeringWheel?.carBrand = savedBrand
 
         // Газ: отправляем сразу + обновляем спидометр
         gasSlider?.setOnGasChangeListener { value ->
@@ -150,7 +149,7 @@ class ControlActivity : AppCompatActivity() {
             speedometer?.setSpeed(dispSpd)
         }
 
-        sw?.onSteerChangeListener = { value ->
+        steeringWheel?.onSteerChangeListener = { value ->
             if (switchGyro?.isChecked != true) {
                 udpClient?.steerValue = value
             }
@@ -457,7 +456,7 @@ class ControlActivity : AppCompatActivity() {
     }
 
     private fun showPinsDialog() {
-        val prefs = getSharedPreferences("car_settings", Context.MODE_PRIVATE)
+        val prefs = getPrefs()
         val pinsKey = "pins_$carSsid"
         val savedPins = prefs.getString(pinsKey, "") ?: ""
 
@@ -485,7 +484,7 @@ class ControlActivity : AppCompatActivity() {
             }
         }
 
-        val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setView(dialogView)
             .create()
         dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
